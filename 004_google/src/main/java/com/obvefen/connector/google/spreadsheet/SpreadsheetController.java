@@ -1,0 +1,248 @@
+package com.obvefen.connector.google.spreadsheet;
+
+import com.google.gdata.data.spreadsheet.ListEntry;
+import com.google.gdata.data.spreadsheet.SpreadsheetEntry;
+import com.google.gdata.data.spreadsheet.WorksheetEntry;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Resource;
+import javax.xml.transform.Source;
+import javax.xml.transform.dom.DOMSource;
+
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+
+@RestController
+@RequestMapping("/spreadsheets")
+public class SpreadsheetController {
+
+  private static final Logger LOG = LoggerFactory.getLogger(SpreadsheetController.class);
+
+  private com.obvefen.connector.google.spreadsheet.SpreadsheetService spreadsheetService;
+  private SpreadsheetDao dao;
+
+  @Resource(name = "spreadsheetService")
+  public void setSpreadsheetService(com.obvefen.connector.google.spreadsheet.SpreadsheetService spreadsheetService) {
+    this.spreadsheetService = spreadsheetService;
+  }
+
+  @Resource(name = "spreadsheetDao")
+  public void setDao(SpreadsheetDao dao) {
+    this.dao = dao;
+  }
+
+  @RequestMapping(value = {"/u/{user}/p/{password}/list", "/list"}, method = RequestMethod.POST, produces = "application/json")
+  @Deprecated
+  public String listAll() throws JSONException {
+    List<SpreadsheetEntry> spreadsheets = dao.listSpreadSheets();
+    // For each spreadsheet list worksheets
+    JSONArray jarr = new JSONArray();
+    for (SpreadsheetEntry spreadsheet : spreadsheets) {
+      JSONObject se = new JSONObject();
+      jarr.put(se);
+      se.put("name", spreadsheet.getTitle().getPlainText());
+      se.put("key", spreadsheet.getKey());
+      LOG.debug("Found spreadsheet :" + spreadsheet.getTitle().getPlainText());
+      JSONArray ws = new JSONArray();
+      se.put("worksheets", ws);
+      List<WorksheetEntry> worksheets = dao.getWorksheets(spreadsheet);
+      for (WorksheetEntry worksheet : worksheets) {
+        JSONObject we = new JSONObject();
+        ws.put(we);
+        we.put("name", worksheet.getTitle().getPlainText());
+        we.put("id", spreadsheetService.getWorksheetId(worksheet));
+      }
+    }
+    return jarr.toString();
+  }
+
+  @RequestMapping(value = "/names", method = RequestMethod.GET, produces = "application/json")
+  public String spreadsheetNames() throws JSONException {
+    List<SpreadsheetEntry> spreadsheets = dao.listSpreadSheets();
+    JSONArray jarr = new JSONArray();
+    for (SpreadsheetEntry spreadsheet : spreadsheets) {
+      JSONObject se = new JSONObject();
+      jarr.put(se);
+      se.put("name", spreadsheet.getTitle().getPlainText());
+      se.put("key", spreadsheet.getKey());
+    }
+    return jarr.toString();
+  }
+
+  @RequestMapping(value = "/key/{sskey}/w/names", method = RequestMethod.GET, produces = "application/json")
+  public String worksheetNames(@PathVariable String sskey) throws JSONException {
+    List<WorksheetEntry> worksheets = dao.getWorksheets(sskey);
+    JSONArray jarr = new JSONArray();
+    for (WorksheetEntry worksheet : worksheets) {
+      JSONObject we = new JSONObject();
+      jarr.put(we);
+      we.put("name", worksheet.getTitle().getPlainText());
+      we.put("key", spreadsheetService.getWorksheetId(worksheet));
+    }
+    return jarr.toString();
+  }
+
+  @Deprecated
+  @RequestMapping(value = {"/query/u/{user}/p/{password}/s/{ssname}/w/{wsname}", "/query/s/{ssname}/w/{wsname}"}, method = RequestMethod.GET, produces = "application/json")
+  public String getWorksheetRowsByName0(@PathVariable String ssname, @PathVariable String wsname, @RequestParam(required = false) String query)
+      throws Exception {
+    return getWorksheetRowsByName(ssname, wsname, query);
+  }
+
+  @RequestMapping(value = "/query", method = RequestMethod.GET, produces = "application/json")
+  public String getWorksheetRowsByName(@RequestParam String ssname, @RequestParam String wsname, @RequestParam(required = false) String query)
+      throws Exception {
+    return toJson(dao.getRowsBySheetName(ssname, wsname, query));
+  }
+
+  private String toJson(List<ListEntry> rows) throws JSONException {
+    JSONObject j = new JSONObject();
+    JSONArray j1 = new JSONArray();
+    j.put("results", j1);
+    for (ListEntry entry : rows) {
+      JSONObject j2 = new JSONObject();
+      j1.put(j2);
+      j2.put("g_ss_title", entry.getTitle().getPlainText());
+      j2.put("g_ss_id", entry.getId());
+      for (String tag : entry.getCustomElements().getTags()) {
+        j2.put(tag, entry.getCustomElements().getValue(tag));
+      }
+    }
+    return j.toString();
+  }
+
+  @Deprecated
+  @RequestMapping(value = {"/query/u/{user}/p/{password}/key/{sskey}/w/{wsname}", "/query/key/{sskey}/w/{wsname}"}, method = RequestMethod.GET, produces = "application/json")
+  public String getWorksheetRowsByKey0(@PathVariable String sskey, @PathVariable String wsname, @RequestParam(required = false) String query)
+      throws JSONException {
+    return getWorksheetRowsByKey(sskey, wsname, query);
+  }
+
+  @RequestMapping(value = "/query/key/{sskey}", method = RequestMethod.GET, produces = "application/json")
+  public String getWorksheetRowsByKey(@PathVariable String sskey, @RequestParam String wsname, @RequestParam(required = false) String query)
+      throws JSONException {
+    return toJson(dao.getRowsBySheetKey(sskey, wsname, query));
+  }
+
+  @RequestMapping(value = "/xml/key/{sskey}", method = RequestMethod.GET, produces = "application/xml")
+  public Source getWorksheetXmlRowsByKey(@PathVariable String sskey, @RequestParam String wsname, @RequestParam(required = false) String query) {
+    return new DOMSource(spreadsheetService.rows(dao.getRowsBySheetKey(sskey, wsname, query), sskey, wsname));
+  }
+
+  @RequestMapping(value = "/query/key/{sskey}/wid/{wsid}", method = RequestMethod.GET, produces = "application/json")
+  public String getWorksheetRows(@PathVariable String sskey, @PathVariable String wsid, @RequestParam(required = false) String query)
+      throws JSONException {
+    return toJson(dao.getRows(sskey, wsid, query));
+  }
+
+  @Deprecated
+  @RequestMapping(value = {"/u/{user}/p/{password}/key/{sskey}/w/{wsname}", "/key/{sskey}/w/{wsname}"}, method = RequestMethod.POST)
+  public void addRow0(MultipartHttpServletRequest request, @PathVariable String sskey, @PathVariable String wsname) throws IOException {
+    addRow(request, sskey, wsname);
+  }
+
+  @RequestMapping(value = "/key/{sskey}", method = RequestMethod.POST)
+  public void addRow(MultipartHttpServletRequest request, @PathVariable String sskey, @RequestParam String wsname) throws IOException {
+    MultipartFile file = getFirstWithContentType(request, "text/xml");
+    if (file == null) {
+      throw new IllegalArgumentException("Missing XML file");
+    }
+    Map<String, String> row = spreadsheetService.row(file);
+    dao.addRowBySheetKey(sskey, wsname, row);
+  }
+
+  @Deprecated
+  @RequestMapping(value = {"/update/u/{user}/p/{password}/key/{sskey}/w/{wsname}", "/update/key/{sskey}/w/{wsname}"}, method = RequestMethod.PUT, produces = "application/json")
+  public String updateRowsByKey0(@PathVariable String sskey, @PathVariable String wsname, @RequestParam(required = false) String query,
+      @RequestParam String updates) throws JSONException {
+    return updateRowsByKey(sskey, wsname, query, updates);
+  }
+
+  @RequestMapping(value = "/update/key/{sskey}", method = RequestMethod.PUT, produces = "application/json")
+  public String updateRowsByKey(@PathVariable String sskey, @RequestParam String wsname, @RequestParam(required = false) String query, @RequestParam String updates)
+      throws JSONException {
+    int count = 0;
+    if (StringUtils.isNotBlank(updates)) {
+      count = dao.updateRowsBySheetKey(sskey, wsname, query, NVPairstoMap(updates));
+    }
+    return toJson(count);
+  }
+
+  @Deprecated
+  @RequestMapping(value = {"/update/u/{user}/p/{password}/s/{ssname}/w/{wsname}", "/update/s/{ssname}/w/{wsname}"}, method = RequestMethod.PUT, produces = "application/json")
+  public String updateRowsByName0(@PathVariable String ssname, @PathVariable String wsname, @RequestParam(required = false) String query,
+      @RequestParam String updates) throws JSONException {
+    return updateRowsByName(ssname, wsname, query, updates);
+  }
+
+  @RequestMapping(value = "/update", method = RequestMethod.PUT, produces = "application/json")
+  public String updateRowsByName(@RequestParam String ssname, @RequestParam String wsname, @RequestParam(required = false) String query,
+      @RequestParam String updates) throws JSONException {
+    int count = 0;
+    if (StringUtils.isNotBlank(updates)) {
+      count = dao.updateRowsBySheetName(ssname, wsname, query, NVPairstoMap(updates));
+    }
+    return toJson(count);
+  }
+
+  private String toJson(int count) throws JSONException {
+    JSONObject j = new JSONObject();
+    j.put("count", count);
+    return j.toString();
+  }
+
+  private Map<String, String> NVPairstoMap(String nameValuePairs) {
+    Map<String, String> pairs = new HashMap<String, String>();
+    for (String nameValuePair : nameValuePairs.split(",")) {
+      String[] parts = nameValuePair.split("=", 2);
+      pairs.put(parts[0], parts[1]);
+    }
+    return pairs;
+  }
+
+  @RequestMapping(value = "/schema/key/{sskey}", method = RequestMethod.POST, produces = "application/xml")
+  public String getSchema(@PathVariable String sskey, @RequestParam String wsname, @RequestParam(required = false) String query) {
+    List<ListEntry> rows = dao.getRowsBySheetKey(sskey, wsname, query);
+    if (rows.isEmpty()) {
+      return null;
+    }
+    ListEntry entry = rows.get(0);
+    return spreadsheetService.schema(sskey, wsname, entry);
+  }
+
+  @RequestMapping(value = "/xml/key/{sskey}", method = RequestMethod.POST)
+  public void saveRows(MultipartHttpServletRequest request, @PathVariable String sskey, @RequestParam String wsname, @RequestParam String entrykey,
+      @RequestParam(required = false) String query) {
+    MultipartFile file = getFirstWithContentType(request, "text/xml");
+    if (file == null) {
+      throw new IllegalArgumentException("Missing XML file");
+    }
+    dao.saveRows(sskey, wsname, query, spreadsheetService.rows(file), entrykey);
+  }
+
+  private MultipartFile getFirstWithContentType(MultipartHttpServletRequest request, String contentType) {
+    Map<String, MultipartFile> fileMap = request.getFileMap();
+    for (Map.Entry<String, MultipartFile> entry : fileMap.entrySet()) {
+      MultipartFile file = entry.getValue();
+      if (file != null && file.getContentType() != null && file.getContentType().startsWith(contentType)) {
+        return file;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,4 @@
+package com.quaneria.orkestra.webapi;
+
+public class RemoteDriveConfiguration {
+}
