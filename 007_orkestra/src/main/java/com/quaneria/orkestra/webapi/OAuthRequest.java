@@ -1,4 +1,5 @@
 package com.quaneria.orkestra.webapi;
 
 public interface OAuthRequest {
+    String getUser();
 }
