@@ -10,6 +10,7 @@ import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
@@ -72,6 +73,9 @@ public class Application extends SpringBootServletInitializer {
     
     @Value("${connector.google.http.timeout}")
     private int timeout;
+
+    @Value("${connector.google.drive.root.url:" + Drive.DEFAULT_ROOT_URL + "}")
+    private String driveRootUrl;
     
     
     @Bean
@@ -101,6 +105,8 @@ public class Application extends SpringBootServletInitializer {
     public AuthorizationCodeFlow authorizationCodeFlow() {
         return new GoogleAuthorizationCodeFlow.Builder(httpTransport(), jsonFactory(),
                 clientSecrets(), SCOPES).setAccessType("offline").setApprovalPrompt("force")
+                .setAuthorizationServerEncodedUrl(clientSecrets().getDetails().getAuthUri())
+                .setTokenServerUrl(new GenericUrl(clientSecrets().getDetails().getTokenUri()))
                 .build();
     }
     
@@ -180,6 +186,7 @@ public class Application extends SpringBootServletInitializer {
     @Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
     public Drive drive() {
         return new Drive.Builder(httpTransport(), jsonFactory(), setHttpTimeout(credential())).setApplicationName("obvefen-googledocs-1")
+                .setRootUrl(driveRootUrl)
                 .build();
     }
 
