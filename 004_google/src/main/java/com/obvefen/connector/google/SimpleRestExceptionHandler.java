@@ -13,8 +13,8 @@ import org.springframework.web.servlet.ModelAndView;
 
 /**
  * Answers an exception with the HTTP status mapped to its class (or to the class of one of its causes, since the DAOs
- * wrap errors in Spring's DataAccessExceptions), rendered by the default error view; unmapped exceptions are left to
- * the next resolver.
+ * wrap errors in Spring's DataAccessExceptions), through the servlet container's error page (whose view for browsers
+ * is the default error view); unmapped exceptions are left to the next resolver.
  */
 public class SimpleRestExceptionHandler implements HandlerExceptionResolver {
 
@@ -44,7 +44,7 @@ public class SimpleRestExceptionHandler implements HandlerExceptionResolver {
                     } catch (IOException e) {
                         LOGGER.warn("Could not send error " + status, e);
                     }
-                    return new ModelAndView(defaultErrorView);
+                    return new ModelAndView();
                 }
             }
         }

@@ -39,7 +39,10 @@ public class CredentialInterceptor implements HandlerInterceptor {
         if (accessToken == null && refreshToken == null) {
             throw new AuthorizationFailureException("Missing " + ACCESS_TOKEN + " or " + REFRESH_TOKEN);
         }
-        TokenResponse tokens = new TokenResponse().setAccessToken(accessToken).setRefreshToken(refreshToken);
+        TokenResponse tokens = new TokenResponse().setRefreshToken(refreshToken);
+        if (accessToken != null) {
+            tokens.setAccessToken(accessToken); // without one, the credential gets one with the refresh token first
+        }
         CREDENTIAL.set(authorizationCodeFlow.createAndStoreCredential(tokens, null));
         return true;
     }
