@@ -299,7 +299,7 @@ public class Controller {
 		ResponseEntity<String> result = restTemplate.exchange(uriBuilder.build().toUri(), HttpMethod.POST,
 				new HttpEntity<>(body.toString(), headers), String.class);
 
-		return new JSONObject(result.getBody()).getJSONObject("d").getString("ID");
+		return new JSONObject(result.getBody()).getJSONObject("d").get("ID").toString();
 	}
 
 	private void uploadFile(String token, String siteUrl, String folder, MultipartFile file) {
