@@ -86,10 +86,9 @@ class ControllerTest {
             }
         }
         String folder = "/sites/demo/Shared Documents/Invoices/";
-        assertEquals(Map.of(folder + "data.xml", "Order 7 Ann 0x0101", folder + "invoice.pdf", "Order 7 Ann 0x0101",
-                folder + "scan.jpg", "Order 7 Ann 0x0101"), Map.of(folder + "data.xml", metadata(files.get(folder + "data.xml")),
-                folder + "invoice.pdf", metadata(files.get(folder + "invoice.pdf")),
-                folder + "scan.jpg", metadata(files.get(folder + "scan.jpg"))));
+        for (String name : new String[] { "data.xml", "invoice.pdf", "scan.jpg" }) {
+            assertEquals("Order 7 Ann 0x0101", metadata(files.get(folder + name)), name);
+        }
         assertEquals(3, files.keySet().stream().filter(f -> f.startsWith(folder)).count());
         assertEquals("content of scan.jpg", sharePoint("GET",
                 "web/GetFileByServerRelativeUrl('/sites/demo/Shared%20Documents/Invoices/scan.jpg')/$value").getBody());
