@@ -18,6 +18,7 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.gdata.client.GoogleService;
+import com.google.gdata.client.spreadsheet.FeedURLFactory;
 import com.google.gdata.client.spreadsheet.SpreadsheetService;
 import com.google.gdata.util.AuthenticationException;
 import com.google.gdata.util.InvalidEntryException;
@@ -30,6 +31,7 @@ import com.google.gdata.util.VersionConflictException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.MalformedURLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -72,6 +74,9 @@ public class Application extends SpringBootServletInitializer {
     
     @Value("${connector.google.http.timeout}")
     private int timeout;
+
+    @Value("${connector.google.spreadsheets.url:" + FeedURLFactory.DEFAULT_SPREADSHEETS_URL + "}")
+    private String spreadsheetsUrl;
     
     
     @Bean
@@ -247,9 +252,10 @@ public class Application extends SpringBootServletInitializer {
     }
 
     @Bean
-    public SpreadsheetDao spreadsheetDao() {
+    public SpreadsheetDao spreadsheetDao() throws MalformedURLException {
         SpreadsheetDao bean = new SpreadsheetDao(spreadsheetAPI());
         bean.setRetryTemplate(retryTemplate());
+        bean.setFeedUrlFactory(new FeedURLFactory(spreadsheetsUrl));
         return bean;
     }
 

@@ -36,7 +36,7 @@ public class SpreadsheetTemplate {
 
     protected static final int ALL = -1;
 
-    private static FeedURLFactory urlfactory = FeedURLFactory.getDefault();
+    private FeedURLFactory urlfactory = FeedURLFactory.getDefault();
     private SpreadsheetService service;
     private RetryTemplate retryTemplate;
 
@@ -253,6 +253,10 @@ public class SpreadsheetTemplate {
 
     public void setRetryTemplate(RetryTemplate retryTemplate) {
         this.retryTemplate = retryTemplate;
+    }
+
+    public void setFeedUrlFactory(FeedURLFactory urlfactory) {
+        this.urlfactory = urlfactory;
     }
 
 }
