@@ -10,6 +10,7 @@ import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
@@ -75,6 +76,9 @@ public class Application extends SpringBootServletInitializer {
     @Value("${connector.google.http.timeout}")
     private int timeout;
 
+    @Value("${connector.google.drive.root.url:" + Drive.DEFAULT_ROOT_URL + "}")
+    private String driveRootUrl;
+
     @Value("${connector.google.spreadsheets.url:" + FeedURLFactory.DEFAULT_SPREADSHEETS_URL + "}")
     private String spreadsheetsUrl;
     
@@ -106,6 +110,8 @@ public class Application extends SpringBootServletInitializer {
     public AuthorizationCodeFlow authorizationCodeFlow() {
         return new GoogleAuthorizationCodeFlow.Builder(httpTransport(), jsonFactory(),
                 clientSecrets(), SCOPES).setAccessType("offline").setApprovalPrompt("force")
+                .setAuthorizationServerEncodedUrl(clientSecrets().getDetails().getAuthUri())
+                .setTokenServerUrl(new GenericUrl(clientSecrets().getDetails().getTokenUri()))
                 .build();
     }
     
@@ -185,6 +191,7 @@ public class Application extends SpringBootServletInitializer {
     @Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
     public Drive drive() {
         return new Drive.Builder(httpTransport(), jsonFactory(), setHttpTimeout(credential())).setApplicationName("obvefen-googledocs-1")
+                .setRootUrl(driveRootUrl)
                 .build();
     }
 
