@@ -4,6 +4,7 @@
  *   back to redirect_uri with a new code and the state; the token URL (/token) exchanges such a code, or a refresh
  *   token it issued, for an access token (standard OAuth JSON answer).
  * - Drive API v2 (/drive/v2/files, /upload/drive/v2/files), see DriveFiles.
+ * - Spreadsheet feeds (GData, /feeds/), see SpreadsheetFeeds.
  * API calls must carry "Authorization: Bearer <access token>" with a token issued here, else they get 401.
  * Start: java -jar google-1.0.0-SNAPSHOT.jar <port> <data folder>; in-process: new GoogleStub(port, dataFolder).
  */
@@ -50,6 +51,7 @@ public class GoogleStub {
         DriveFiles drive = new DriveFiles(new File(dataDir, "drive"), this::authorizedQuietly);
         server.createContext("/drive/v2/files", drive);
         server.createContext("/upload/drive/v2/files", drive);
+        server.createContext("/feeds/", new SpreadsheetFeeds(dataDir, this::authorizedQuietly));
         server.start();
     }
 
