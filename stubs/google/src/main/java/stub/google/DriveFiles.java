@@ -11,6 +11,7 @@
 package stub.google;
 
 import com.sun.net.httpserver.HttpExchange;
+import org.json.JSONObject;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -74,10 +75,9 @@ class DriveFiles implements HttpHandler {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> metadata(HttpExchange exchange) throws IOException {
         String body = new String(GoogleStub.body(exchange), StandardCharsets.UTF_8);
-        return body.isBlank() ? new LinkedHashMap<>() : (Map<String, Object>) Json.parse(body);
+        return body.isBlank() ? new LinkedHashMap<>() : new JSONObject(body).toMap();
     }
 
     private synchronized void list(HttpExchange exchange, String q) throws IOException {
@@ -193,7 +193,7 @@ class DriveFiles implements HttpHandler {
     }
 
     private static void send(HttpExchange exchange, int status, Object json) throws IOException {
-        GoogleStub.send(exchange, status, "application/json; charset=UTF-8", Json.write(json));
+        GoogleStub.send(exchange, status, "application/json; charset=UTF-8", JSONObject.wrap(json).toString());
     }
 
     private static void error(HttpExchange exchange, int status, String reason, String message) throws IOException {

@@ -11,6 +11,7 @@
 package stub.google;
 
 import com.sun.net.httpserver.HttpExchange;
+import org.json.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +85,7 @@ public class GoogleStub {
         error.put("code", 401);
         error.put("message", "Invalid Credentials");
         error.put("errors", java.util.List.of(Map.of("domain", "global", "reason", "authError", "message", "Invalid Credentials")));
-        send(exchange, 401, "application/json; charset=UTF-8", Json.write(Map.of("error", error)));
+        send(exchange, 401, "application/json; charset=UTF-8", JSONObject.wrap(Map.of("error", error)).toString());
         return false;
     }
 
@@ -121,7 +122,7 @@ public class GoogleStub {
             refreshTokens.add(refresh);
             answer.put("refresh_token", refresh);
         } else if (!"refresh_token".equals(grant) || !refreshTokens.contains(form.get("refresh_token"))) {
-            send(exchange, 400, "application/json", Json.write(Map.of("error", "invalid_grant")));
+            send(exchange, 400, "application/json", JSONObject.wrap(Map.of("error", "invalid_grant")).toString());
             return;
         }
         String access = newToken();
@@ -129,7 +130,7 @@ public class GoogleStub {
         answer.put("access_token", access);
         answer.put("expires_in", EXPIRES_IN);
         answer.put("token_type", "Bearer");
-        send(exchange, 200, "application/json; charset=UTF-8", Json.write(answer));
+        send(exchange, 200, "application/json; charset=UTF-8", JSONObject.wrap(answer).toString());
     }
 
     private static String newToken() {

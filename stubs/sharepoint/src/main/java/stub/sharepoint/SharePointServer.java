@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -168,7 +169,7 @@ public class SharePointServer {
             bytes = (byte[]) body;
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         } else {
-            bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+            bytes = JSONObject.wrap(body).toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json;odata=verbose;charset=utf-8");
         }
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
@@ -203,7 +204,7 @@ public class SharePointServer {
                 throw new SpException(400, "-1, Microsoft.SharePoint.Client.InvalidClientQueryException",
                         "The parameter query does not exist in method GetItems.");
             }
-            Matcher eq = VIEW_EQ.matcher(String.valueOf(((Map<?, ?>) Json.parse(query.get("@v1"))).get("ViewXml")));
+            Matcher eq = VIEW_EQ.matcher(String.valueOf(new JSONObject(query.get("@v1")).opt("ViewXml")));
             List<Map<String, Object>> results = new ArrayList<>();
             for (Map<String, Object> item : list.items) {
                 if (!eq.find(0) || eq.group(2).equals(String.valueOf(item.get(eq.group(1))))) {
@@ -409,13 +410,8 @@ public class SharePointServer {
         return map("d", map("results", results));
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> json(byte[] content) {
-        Object body = Json.parse(new String(content, StandardCharsets.UTF_8));
-        if (!(body instanceof Map)) {
-            throw new IllegalArgumentException("The request body is not a JSON object.");
-        }
-        return (Map<String, Object>) body;
+        return new JSONObject(new String(content, StandardCharsets.UTF_8)).toMap();
     }
 
     private static Matcher match(String call, String regex) {
