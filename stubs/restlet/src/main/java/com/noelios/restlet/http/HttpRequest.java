@@ -17,7 +17,7 @@ import org.restlet.resource.Representation;
 
 /**
  * A Request read from an HTTP call: method, path and query as sent (the base being the context and servlet path),
- * the Accept header, and the body as entity when the call has one (a length above 0 or a chunked body).
+ * the Accept header, and the body as entity (every call has one, empty when nothing was sent).
  */
 public class HttpRequest extends Request {
 
@@ -27,20 +27,18 @@ public class HttpRequest extends Request {
         setResourceRef(new Reference(req.getContextPath() + req.getServletPath(), req.getRequestURI(),
                 req.getQueryString()));
         setAccept(req.getHeader("Accept"));
-        if (req.getContentLengthLong() > 0 || req.getHeader("Transfer-Encoding") != null) {
-            Representation entity = new Representation(mediaType(req.getContentType())) {
-                @Override
-                public void write(OutputStream out) throws IOException {
-                    InputStream in = req.getInputStream();
-                    in.transferTo(out);
-                }
-            };
-            String charset = req.getCharacterEncoding();
-            if (charset != null) {
-                entity.setCharacterSet(new CharacterSet(charset));
+        Representation entity = new Representation(mediaType(req.getContentType())) {
+            @Override
+            public void write(OutputStream out) throws IOException {
+                InputStream in = req.getInputStream();
+                in.transferTo(out);
             }
-            setEntity(entity);
+        };
+        String charset = req.getCharacterEncoding();
+        if (charset != null) {
+            entity.setCharacterSet(new CharacterSet(charset));
         }
+        setEntity(entity);
     }
 
     /** "name; p=v; charset=x" as a media type with its parameters other than charset. */
