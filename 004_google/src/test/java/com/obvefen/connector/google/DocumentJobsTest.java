@@ -155,6 +155,8 @@ class DocumentJobsTest {
         assertEquals(400, rest.postForEntity("/documents/upload/upload", new HttpEntity<>(form, headers), String.class).getStatusCodeValue());
         form.add("obvefen.google.submission.folder.name", "Bob's form");
         post("/documents/upload/upload", "access_token", token, form);
+        form.remove("obvefen.google.submission.folder.name");
+        form.add("obvefen_google_submission_folder_name", "Bob's form");
         post("/documents/upload/upload", "access_token", token, form);
 
         JSONArray folders = new JSONObject(drive(token, "?q=" + java.net.URLEncoder.encode("'" + parent + "' in parents", "UTF-8"), null))

@@ -70,7 +70,7 @@ public class DocumentController {
         
         String folderName = request.getParameter("obvefen.google.submission.folder.name");
         if (folderName == null) {
-            folderName = request.getParameter("obvefen_google_submission_folder_");
+            folderName = request.getParameter("obvefen_google_submission_folder_name");
         }
         if (StringUtils.isBlank(folderName)) throw new IllegalArgumentException("Missing submission folder name");
 
