@@ -34,6 +34,9 @@ public class CacheRefreshResource extends AbstractResource {
 
     private String handleCacheRefresh() {
 
+        if (getConfiguration() == null) {
+            return "Could not refresh cache: the Database Connector has no configuration";
+        }
         QuerySet queryset = getConfiguration().getQuerySet(querySetName);
         if (queryset == null) {
             return "Could not refresh cache: querySet " + querySetName + " doesn't exist";

@@ -601,9 +601,9 @@ public class QueryResource extends AbstractResource {
 
     protected String getXSDSchema(@NotNull Query query) throws SQLException, IOException {
         if (!XMLSchemaService.targetNs(query.getQuerySet(), query).equals(getTargetNamespace())) {
-            return xmlSchemaService.getXSDSchema(query.getQuerySet(), query);
-        } else {
             return xmlSchemaService.getXSDSchema(query.getQuerySet(), null);
+        } else {
+            return xmlSchemaService.getXSDSchema(query.getQuerySet(), query);
         }
     }
 

@@ -61,7 +61,7 @@ public class QuerySchemaResource extends AbstractResource {
                     return null;
                 }
 
-                Parameter refresh = getRequest().getEntityAsForm().getFirst("_refresh");
+                Parameter refresh = getRequest().getResourceRef().getQueryAsForm().getFirst("_refresh");
                 if(refresh != null && Boolean.valueOf(refresh.getValue())) {
                     schemaValidatorService.clear(qs, query);
                     xmlSchemaService.clear(qs, query);

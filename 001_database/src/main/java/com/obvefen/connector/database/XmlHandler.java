@@ -187,7 +187,7 @@ public class XmlHandler {
         }
     };
 
-    private Map<String, String> uriParams;
+    private Map<String, String> uriParams = new HashMap<String, String>();
 
     private String targetNamespace;
 
@@ -520,7 +520,7 @@ public class XmlHandler {
         List<Map<String, String>> rows = c.getRows();
 
         if (rows.isEmpty()) {
-            // If the input XML doc had no rows then return entire param list
+            // If the input XML doc had no rows then return one row without values: the callers take them from the URI
             return Collections.singletonList(uriParams);
         }
         return rows;

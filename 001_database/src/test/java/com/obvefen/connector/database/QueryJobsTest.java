@@ -5,8 +5,12 @@ import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.CacheManager;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
@@ -14,6 +18,9 @@ import org.springframework.http.ResponseEntity;
 public class QueryJobsTest extends ConnectorTestBase {
 
     static final String NS = "http://db-connector.example/database/person";
+
+    @Autowired
+    CacheManager caches;
 
     static String doc(String... rows) {
         StringBuilder b = new StringBuilder("<p0:person xmlns:p0=\"" + NS + "\">");
@@ -55,6 +62,9 @@ public class QueryJobsTest extends ConnectorTestBase {
         assertThat(people("Create")).isEqualTo("10:Kim,11:Lou");
         assertThat(call(POST, "/demo/person?id=12&name=Max&city=Create", null).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(people("Create")).isEqualTo("10:Kim,11:Lou,12:Max");
+        // a body of another media type that is no XML is read as JSON
+        call(POST, "/demo/person", "[{\"id\":\"13\",\"name\":\"Ned\",\"city\":\"Create\"}]", "Content-Type", "text/plain");
+        assertThat(people("Create")).isEqualTo("10:Kim,11:Lou,12:Max,13:Ned");
     }
 
     @Test
@@ -64,6 +74,10 @@ public class QueryJobsTest extends ConnectorTestBase {
                 "Content-Type", "application/xml");
         assertThat(r.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(people("Upd")).isEqualTo("20:Ned2,22:Pam");
+        // a document without rows: the values come from the query string
+        r = call(PUT, "/demo/person?id=22&name=Pia&city=Upd", doc(), "Content-Type", "application/xml");
+        assertThat(r.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(people("Upd")).isEqualTo("22:Pia");
     }
 
     @Test
@@ -92,6 +106,10 @@ public class QueryJobsTest extends ConnectorTestBase {
         assertThat(query.getHeaders().getContentType().toString()).startsWith("application/xml");
         assertThat(query.getHeaders().getContentType().getParameter("filename")).isEqualTo("demo-person.xsd");
         assertThat(query.getBody()).contains("targetNamespace=\"" + NS + "\"").doesNotContain("name=\"cities\"");
+        assertThat(get("/demo/big/schema").getBody()).contains("name=\"n\" type=\"xsd:long\"");
+        caches.getCache("xmlSchemaCache").put(Arrays.asList("demo", "person"), "stale");
+        assertThat(get("/demo/person/schema").getBody()).isEqualTo("stale");
+        assertThat(get("/demo/person/schema?_refresh=true").getBody()).isEqualTo(query.getBody());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class QueryResourceCacheManager
     {
         Ehcache cache = cacheManager.getEhcache(cacheName);
         if (cache == null) {
-            cacheManager.addCache(cacheName);
+            cacheManager.addCacheIfAbsent(cacheName);
         }
     }
 

@@ -21,6 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.util.StringUtils;
 
 @XmlAccessorType(value = XmlAccessType.NONE)
 @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
@@ -252,7 +253,8 @@ public class Query {
     @Override
     public String toString()
     {
-        return "Query [name=" + name + ", queryKey=" + queryKey + ", deleteKey=" + deleteKey + ", retrieveOperation="
+        return "Query [name=" + name + ", queryKey=" + ( StringUtils.isEmpty( queryKey ) ? null : "<set>" ) + ", deleteKey="
+                + ( StringUtils.isEmpty( deleteKey ) ? null : "<set>" ) + ", retrieveOperation="
                 + retrieveOperation + ", createOperation=" + createOperation + ", updateOperation=" + updateOperation
                 + ", deleteOperation=" + deleteOperation + ", autocreate=" + autocreate + ", autodelete=" + autodelete + ", enabled=" + enabled + ", emitNullColumns=" + emitNullColumns + "]";
     }

@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,9 +95,9 @@ public class ConfigurationService implements Runnable, ApplicationContextAware {
     @Qualifier("configurationContext")
     private JAXBContext jaxbContext;
 
-    private com.obvefen.connector.database.configuration.Configuration configuration = null;
-    private ConfigurationException configurationError;
-    private Map<String, Exception> querySetError = new HashMap<>();
+    private volatile com.obvefen.connector.database.configuration.Configuration configuration = null;
+    private volatile ConfigurationException configurationError;
+    private Map<String, Exception> querySetError = Collections.synchronizedMap(new HashMap<>());
 
     private ScheduledExecutorService executorService;
     private ScheduledFuture<?> scheduledFuture;
@@ -130,11 +131,12 @@ public class ConfigurationService implements Runnable, ApplicationContextAware {
     public void stop() {
         if (executorService != null) {
             try {
+                executorService.shutdown();
                 executorService.awaitTermination(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 LOGGER.error("Could not await termination of configuration load: shutting down loader thread");
-            } finally {
-                executorService.shutdown();
+                executorService.shutdownNow();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -258,6 +260,7 @@ public class ConfigurationService implements Runnable, ApplicationContextAware {
         try {
             return DatabaseFactory.createDatabase(config, true);
         } catch (FlywayException e) {
+            LOGGER.warn("Could not read the database for migrations: " + e.getMessage());
             return null;
         }
     }

@@ -36,7 +36,9 @@ public class SchemaValidatorService {
         String xsd = xmlSchemaService.getXSDSchema(querySet, query);
         StringReader xsdReader = new StringReader(xsd);
         StreamSource source = new StreamSource(xsdReader);
-        return schemaFactory.newSchema(source);
+        synchronized (schemaFactory) {
+            return schemaFactory.newSchema(source);
+        }
     }
 
     @CacheEvict(cacheNames = CACHE_NAME, key = "{#querySet.name,#query?.name}")

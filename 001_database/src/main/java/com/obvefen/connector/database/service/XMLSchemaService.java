@@ -216,11 +216,14 @@ public class XMLSchemaService {
             }
             break;
         case Types.TINYINT:
-        case Types.BIGINT:
         case Types.INTEGER:
         case Types.SMALLINT:
             col.setTypeDefinition(x.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "int"));
+            break;
+        case Types.BIGINT:
+            col.setTypeDefinition(x.getSchemaForSchema().
+                resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "long"));
             break;
         case Types.DECIMAL:
             col.setTypeDefinition(x.getSchemaForSchema().

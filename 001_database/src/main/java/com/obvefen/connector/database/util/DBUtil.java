@@ -39,7 +39,7 @@ public final class DBUtil {
         String param = row.get(m.group().substring(1, m.group().length() - 1));
         if (param != null) {
           param = Utilities.decodeURIParameter(param);
-          queryTemplate = queryTemplate.replace(m.group(), param);
+          queryTemplate = queryTemplate.replace(m.group(), escapeString(param));
         } else {
           queryTemplate = queryTemplate.replace(m.group(), "");
         }
@@ -57,8 +57,8 @@ public final class DBUtil {
         String param = resource.getRequest().getResourceRef().getQueryAsForm().getFirstValue(
                 m.group().substring(1, m.group().length() - 1));
         if (param != null) {
-          queryTemplate = queryTemplate.replace(m.group(), escapeString(param));
           param = Utilities.decodeURIParameter(param);
+          queryTemplate = queryTemplate.replace(m.group(), escapeString(param));
         } else {
           queryTemplate = queryTemplate.replace(m.group(), "");
         }
@@ -81,7 +81,7 @@ public final class DBUtil {
         }
         if (param != null) {
           param = Utilities.decodeURIParameter(param);
-          queryTemplate = queryTemplate.replace(m.group(), param);
+          queryTemplate = queryTemplate.replace(m.group(), escapeString(param));
         } else {
           queryTemplate = queryTemplate.replace(m.group(), "");
         }
@@ -217,8 +217,7 @@ public final class DBUtil {
           return true;
         }
       } else {
-        c.isValid(10);
-        return true;
+        return c.isValid(10);
       }
     } catch(Exception e) {
       LOGGER.warn("Could not validate " + qs.getId() + " datasource", e);

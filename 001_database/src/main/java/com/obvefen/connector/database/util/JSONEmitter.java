@@ -46,12 +46,12 @@ public class JSONEmitter {
   }
 
   private void emitRows(final ResultSet resultSet, final JSONArray jarr) throws SQLException, JSONException {
+    this.rowCount = 0;
     if (resultSet == null) {
       return;
     }
 
     final ResultSetMetaData metaData = resultSet.getMetaData();
-    this.rowCount = 0;
     while (resultSet.next()) {
       JSONObject row = new JSONObject();
       for (int column = 1; column <= metaData.getColumnCount(); column++) {

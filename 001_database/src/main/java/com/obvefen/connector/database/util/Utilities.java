@@ -358,7 +358,8 @@ public final class Utilities
               return parseXml(query, metaData, r, schema);
             } catch (Exception e)
             {
-              return parseJson(query, r);
+              return parseJson(query, toReader(new ByteArrayInputStream(baos.toByteArray()),
+                      (entity.getCharacterSet() != null) ? entity.getCharacterSet().getName() : null));
             }
           }
         } finally
