@@ -6,7 +6,6 @@ import freemarker.template.Template;
 import freemarker.template.TemplateNotFoundException;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -111,7 +110,7 @@ public class FileService implements SubmissionService {
     }
 
     private void generateDescriptor(Map<String, List<String>> parameters, File dir, String submissionId) {
-        try (Writer file = new OutputStreamWriter(new FileOutputStream(new File(dir, filename(submissionId, null, descriptorSuffix))), encoding)) {
+        try (Writer file = new OutputStreamWriter(FileUtils.openOutputStream(new File(dir, filename(submissionId, null, descriptorSuffix))), encoding)) {
             Map<String, Map<String, List<String>>> model = new HashMap<>(2);
             model.put("params", parameters);
             final Environment env = descriptorTemplate.createProcessingEnvironment(model, file);

@@ -82,6 +82,13 @@ class FileConnectorTest {
     }
 
     @Test
+    void savesTheDescriptorOfASubmissionWithoutFiles() throws Exception {
+        mvc.perform(multipart("/submission").param("md.name", "Ann").param("submission.dir", "nofiles")).andExpect(status().isOk());
+        assertThat(Files.readString(ROOT.resolve("nofiles").resolve(names(ROOT.resolve("nofiles")).findFirst().orElseThrow())))
+                .contains("<value>Ann</value>");
+    }
+
+    @Test
     void refusesDirectoryOutsideRoot() {
         assertThatThrownBy(() -> mvc.perform(submission("../escaped")))
                 .hasRootCauseInstanceOf(IllegalArgumentException.class);
