@@ -101,6 +101,9 @@ class DocumentJobsTest {
         assertTrue(tokens.has("access_token") && tokens.has("refresh_token"));
 
         assertEquals(401, rest.postForEntity("/documents/list", null, String.class).getStatusCodeValue());
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("access_token", "not-issued");
+        assertEquals(500, rest.postForEntity("/documents/list", new HttpEntity<>(headers), String.class).getStatusCodeValue());
     }
 
     @Test

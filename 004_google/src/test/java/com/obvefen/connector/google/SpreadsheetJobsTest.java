@@ -176,6 +176,7 @@ class SpreadsheetJobsTest {
         call(400, HttpMethod.GET, "/query?ssname=Nothing&wsname=People", null);
         call(400, HttpMethod.GET, "/query/key/Team_List?wsname=Nothing", null);
         call(400, HttpMethod.PUT, "/update/key/Nothing?wsname=People&updates=age=1", null);
+        call(400, HttpMethod.POST, "/key/Nothing?wsname=Adds", xml("text/xml", "<person><name>Fay</name></person>"));
         call(400, HttpMethod.POST, "/key/Team_List?wsname=Adds", xml("application/octet-stream", "<person><name>Fay</name></person>"));
         call(400, HttpMethod.POST, "/xml/key/Team_List?wsname=Saves&entrykey=name", xml("application/pdf", "%PDF"));
         assertEquals(3, rows(get("/query/key/Team_List?wsname=People")).size());

@@ -58,7 +58,8 @@ public class DriveTemplate {
                 try {
                     return action.doInDrive(drive);
                 } catch (GoogleJsonResponseException e) {
-                    if (e.getDetails().getCode() == 403 && (e.getDetails().getErrors().get(0).getReason().equals("rateLimitExceeded")
+                    if (e.getDetails() != null && e.getDetails().getCode() == 403 && e.getDetails().getErrors() != null
+                            && !e.getDetails().getErrors().isEmpty() && (e.getDetails().getErrors().get(0).getReason().equals("rateLimitExceeded")
                             || e.getDetails().getErrors().get(0).getReason().equals("userRateLimitExceeded"))) {
                         throw new TransientDataAccessResourceException("Rate limit exceeded. Please retry later.", e);
                     } else {
@@ -83,15 +84,10 @@ public class DriveTemplate {
                 }
 
                 do {
-                    try {
-                        FileList files = request.execute();
+                    FileList files = request.execute();
 
-                        result.addAll(files.getItems());
-                        request.setPageToken(files.getNextPageToken());
-                    } catch (IOException e) {
-                        System.out.println("An error occurred: " + e);
-                        request.setPageToken(null);
-                    }
+                    result.addAll(files.getItems());
+                    request.setPageToken(files.getNextPageToken());
                 } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
                 return result;

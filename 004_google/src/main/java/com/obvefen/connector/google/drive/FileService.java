@@ -21,6 +21,9 @@ public class FileService implements DriveService {
     }
 
 	public static boolean canUpload(String contentType) {
+		if (contentType == null) {
+			return true;
+		}
 		if (contentType.contains(OBVEFEN_SIGNATURE_IMAGE) || 
 				contentType.contains(OBVEFEN_SIGNATURE)) { 
 			return false;

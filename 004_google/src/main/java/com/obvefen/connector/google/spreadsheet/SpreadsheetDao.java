@@ -91,7 +91,7 @@ public class SpreadsheetDao extends SpreadsheetTemplate {
 
 	public ListEntry getByKeyColumn(List<ListEntry> rows, String columnName, String columnValue) {
 		for (ListEntry row : rows) {
-			if (columnValue.equals(row.getCustomElements().getValue(columnName))) {
+			if (columnValue != null && columnValue.equals(row.getCustomElements().getValue(columnName))) {
 				return row;
 			}
 		}

@@ -133,6 +133,8 @@ public class SpreadsheetTemplate {
     }
 
     public WorksheetEntry getWorksheet(String worksheet, SpreadsheetEntry spreadsheetEntry) {
+        if (spreadsheetEntry == null) return null;
+
         WorksheetQuery worksheetQuery = new WorksheetQuery(spreadsheetEntry.getWorksheetFeedUrl());
         worksheetQuery.setTitleQuery(worksheet);
         worksheetQuery.setTitleExact(true);
