@@ -66,7 +66,11 @@ public class Rows {
 
 	// 0-based
 	public String columnId(final String columnName) {
-		return String.valueOf((char) ('A' + getColumnIndex(columnName)));
+		String id = "";
+		for (int n = getColumnIndex(columnName) + 1; n > 0; n = (n - 1) / 26) {
+			id = (char) ('A' + (n - 1) % 26) + id;
+		}
+		return id;
 	}
 
 	public List<Object> toRow(Map<String, String> columnValue) {

@@ -224,6 +224,9 @@ public class SpreadsheetController {
 		Map<String, String> pairs = new HashMap<String, String>();
 		for (String nameValuePair: nameValuePairs.split(",")) {
 			String[] parts = nameValuePair.split("=", 2);
+			if (parts.length < 2) {
+				throw new IllegalArgumentException("No value in update " + nameValuePair);
+			}
 			pairs.put(parts[0], parts[1]);
 		}
 		return pairs;

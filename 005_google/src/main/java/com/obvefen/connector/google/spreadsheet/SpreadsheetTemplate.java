@@ -39,7 +39,8 @@ public class SpreadsheetTemplate {
             try  {
                 return action.doInService(service);
             } catch (GoogleJsonResponseException e) {
-                if (e.getDetails().getCode() == 403 &&
+                if (e.getDetails() != null && e.getDetails().getCode() == 403 && e.getDetails().getErrors() != null &&
+                        !e.getDetails().getErrors().isEmpty() &&
                         (e.getDetails().getErrors().get(0).getReason().equals("rateLimitExceeded") ||
                                 e.getDetails().getErrors().get(0).getReason().equals("userRateLimitExceeded"))) {
                     throw new TransientDataAccessResourceException("Rate limit exceeded. Please retry later.", e);
