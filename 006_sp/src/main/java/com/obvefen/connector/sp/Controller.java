@@ -52,7 +52,7 @@ public class Controller {
 	@RequestMapping(value = "/libraries", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
 	public String libraries(@RequestParam String token, @RequestParam String siteUrl) throws JSONException {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl)
-				.pathSegment("_api", "sp.web.GetDocumentLibraries(@v)").queryParam("@v", "'" + siteUrl + "'");
+				.pathSegment("_api", "sp.web.GetDocumentLibraries(@v)").queryParam("@v", "'" + siteUrl.replace("'", "''") + "'");
 		String response = doGetRequest(HttpMethod.GET, token, uriBuilder);
 		JSONArray libraries = new JSONArray();
 
@@ -73,7 +73,7 @@ public class Controller {
 	public String folders(@RequestParam String token, @RequestParam String siteUrl, @RequestParam String library)
 			throws JSONException {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl)
-				.pathSegment("_api", "web", "lists", "GetByTitle('" + library + "')", "GetItems(query=@v1)")
+				.pathSegment("_api", "web", "lists", "GetByTitle('" + library.replace("'", "''") + "')", "GetItems(query=@v1)")
 				.queryParam("$expand", "Folder").queryParam("$select", "Folder/Name,Folder/ServerRelativeUrl")
 				.queryParam("@v1",
 						"{\"ViewXml\":\"<View Scope='RecursiveAll'><Query><Where><Eq><FieldRef Name='FSObjType' /><Value Type='Integer'>1</Value></Eq></Where></Query></View>\"}");
@@ -118,7 +118,7 @@ public class Controller {
 	public String contentTypes(@RequestParam String token, @RequestParam String siteUrl, @RequestParam String list)
 			throws JSONException {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl)
-				.pathSegment("_api", "web", "lists", "GetByTitle('" + list + "')", "contenttypes")
+				.pathSegment("_api", "web", "lists", "GetByTitle('" + list.replace("'", "''") + "')", "contenttypes")
 				.queryParam("$filter", "Name ne 'Folder'").queryParam("$select", "StringId,Name");
 		String response = doGetRequest(HttpMethod.GET, token, uriBuilder);
 		JSONArray fields = new JSONArray();
@@ -139,8 +139,8 @@ public class Controller {
 	public String fields(@RequestParam String token, @RequestParam String siteUrl, @RequestParam String list,
 			@RequestParam String contentTypeId) throws JSONException {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl)
-				.pathSegment("_api", "web", "lists", "GetByTitle('" + list + "')",
-						"contenttypes('" + contentTypeId + "')", "fields")
+				.pathSegment("_api", "web", "lists", "GetByTitle('" + list.replace("'", "''") + "')",
+						"contenttypes('" + contentTypeId.replace("'", "''") + "')", "fields")
 				.queryParam("$filter",
 						"Hidden eq false and ReadOnlyField eq false and EntityPropertyName ne 'FileLeafRef' and "
 								+ "EntityPropertyName ne 'Attachments' and EntityPropertyName ne 'ContentType'")
@@ -277,7 +277,7 @@ public class Controller {
 	private String addFormData(String token, String siteUrl, String list, String type, JSONArray data)
 			throws JSONException {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl).pathSegment("_api", "web",
-				"lists", "GetByTitle('" + list + "')", "items");
+				"lists", "GetByTitle('" + list.replace("'", "''") + "')", "items");
 
 		HttpHeaders headers = new HttpHeaders();
 		addAuthorization(headers, token);
@@ -304,8 +304,8 @@ public class Controller {
 
 	private void uploadFile(String token, String siteUrl, String folder, MultipartFile file) {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl).pathSegment("_api", "web",
-				"GetFolderByServerRelativeUrl('" + folder + "')", "files",
-				"add(url='" + file.getOriginalFilename() + "',overwrite=true)");
+				"GetFolderByServerRelativeUrl('" + folder.replace("'", "''") + "')", "files",
+				"add(url='" + file.getOriginalFilename().replace("'", "''") + "',overwrite=true)");
 
 		HttpHeaders headers = new HttpHeaders();
 		addAuthorization(headers, token);
@@ -322,7 +322,7 @@ public class Controller {
 			throws JSONException {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl)
 				.pathSegment("_api", "web",
-						"GetFileByServerRelativeUrl('" + folder + "/" + file.getOriginalFilename() + "')",
+						"GetFileByServerRelativeUrl('" + (folder + "/" + file.getOriginalFilename()).replace("'", "''") + "')",
 						"ListItemAllFields", "ValidateUpdateListItem");
 
 		HttpHeaders headers = new HttpHeaders();
@@ -338,8 +338,8 @@ public class Controller {
 
 	private void attachFile(String token, String siteUrl, String list, String itemId, MultipartFile file) {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl)
-				.pathSegment("_api", "web", "lists", "GetByTitle('" + list + "')", "items(" + itemId + ")",
-						"AttachmentFiles", "add(FileName='" + file.getOriginalFilename() + "')");
+				.pathSegment("_api", "web", "lists", "GetByTitle('" + list.replace("'", "''") + "')", "items(" + itemId + ")",
+						"AttachmentFiles", "add(FileName='" + file.getOriginalFilename().replace("'", "''") + "')");
 
 		HttpHeaders headers = new HttpHeaders();
 		addAuthorization(headers, token);
