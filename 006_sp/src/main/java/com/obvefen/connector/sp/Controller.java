@@ -52,7 +52,7 @@ public class Controller {
 	@RequestMapping(value = "/libraries", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
 	public String libraries(@RequestParam String token, @RequestParam String siteUrl) throws JSONException {
 		UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(siteUrl)
-				.pathSegment("_api", "sp.web.GetDocumentLibraries(@v)").queryParam("@v", "'" + siteUrl.replace("'", "''") + "'");
+				.pathSegment("_api", "sp.web.GetDocumentLibraries(@v)").queryParam("@v", "'" + siteUrl + "'");
 		String response = doGetRequest(HttpMethod.GET, token, uriBuilder);
 		JSONArray libraries = new JSONArray();
 
