@@ -49,9 +49,7 @@ public class CacheRefreshResource extends AbstractResource {
 
         cacheManager.removeCache(query);
 
-        StringBuilder builder = new StringBuilder();
-        builder.append("Cache refresh done: " + query.getId());
-        return builder.toString();
+        return "Cache refresh done: " + query.getId();
 
     }
 }

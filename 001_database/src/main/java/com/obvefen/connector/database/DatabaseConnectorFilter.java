@@ -38,9 +38,9 @@ public class DatabaseConnectorFilter implements Filter {
         ServletResponse response,
         FilterChain chain) throws IOException, ServletException {
 
-        String value = ((HttpServletRequest) request).getHeader(CORRELATION_ID_HEADER);
-        if (!StringUtils.isEmpty(value))
-            MDC.put(CORRELATION_ID_HEADER, value);
+        String correlationId = ((HttpServletRequest) request).getHeader(CORRELATION_ID_HEADER);
+        if (!StringUtils.isEmpty(correlationId))
+            MDC.put(CORRELATION_ID_HEADER, correlationId);
 
         String tenantId = ((HttpServletRequest) request).getHeader(TENANT_ID_HEADER);
         if (!StringUtils.isEmpty(tenantId))
@@ -63,7 +63,7 @@ public class DatabaseConnectorFilter implements Filter {
             if (!StringUtils.isEmpty(tenantId))
                 MDC.remove(TENANT_ID_HEADER);
 
-            if (!StringUtils.isEmpty(value))
+            if (!StringUtils.isEmpty(correlationId))
                 MDC.remove(CORRELATION_ID_HEADER);
 
             MDC.remove(CONFIG_PATH);

@@ -412,12 +412,10 @@ public class QueryResource extends AbstractResource {
      */
     private int executeUpdate(Query query, UpdateOperation op, Map<String, String> row, Map<String, String> uriParams, Connection cn) throws SQLException {
         PreparedStatement s = Utilities.createStatement(cn, -1, -1, op.getSql());
-        int updateCount = 0;
         try {
             Utilities.setParameters(s, op.getParameters(), row, uriParams, query.isEmitNullColumns());
 
-            updateCount = s.executeUpdate();
-            return updateCount;
+            return s.executeUpdate();
         } finally {
             JdbcUtils.closeStatement(s);
         }
@@ -436,24 +434,21 @@ public class QueryResource extends AbstractResource {
             throw new DBConnectorException(Status.CLIENT_ERROR_NOT_FOUND, "Create SQL statement not defined for operation " + createOp.getId());
         }
 
-        final CreateOperation createOpF = createOp;
-        int createCount = jdbcTemplate.execute(new ConnectionCallback<Integer>() {
+        return jdbcTemplate.execute(new ConnectionCallback<Integer>() {
             @Override
             public Integer doInConnection(Connection con) throws SQLException {
-                PreparedStatement ps = Utilities.resolveQuery(createOpF, row, uriParams, cn, query.isEmitNullColumns());
+                PreparedStatement ps = Utilities.resolveQuery(createOp, row, uriParams, cn, query.isEmitNullColumns());
                 try {
                     int createCount = ps.executeUpdate();
-                    LOGGER.info("Rows auto-created for operation {}: {}", createOpF.getId(), createCount);
+                    LOGGER.info("Rows auto-created for operation {}: {}", createOp.getId(), createCount);
                     return createCount;
                 } catch (Exception e) {
-                    throw new DBConnectorException(Status.SERVER_ERROR_INTERNAL, "Error auto-creating row for operation " + createOpF.getId() + ": row=" + row, e);
+                    throw new DBConnectorException(Status.SERVER_ERROR_INTERNAL, "Error auto-creating row for operation " + createOp.getId() + ": row=" + row, e);
                 } finally {
                     JdbcUtils.closeStatement(ps);
                 }
             }
         });
-
-        return createCount;
     }
 
     // auto delete logic

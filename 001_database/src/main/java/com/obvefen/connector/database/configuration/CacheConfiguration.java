@@ -14,7 +14,7 @@ public class CacheConfiguration
     private int timeToIdle;
 
     @XmlTransient
-    private RetrieveOperation query;
+    private RetrieveOperation operation;
 
     public CacheConfiguration()
     {
@@ -23,12 +23,12 @@ public class CacheConfiguration
     @Autowired
     public CacheConfiguration(RetrieveOperation parent)
     {
-        this.query = parent;
+        this.operation = parent;
     }
 
     protected RetrieveOperation getOperation()
     {
-        return query;
+        return operation;
     }
 
     public void setTimeToIdle(String timeToIdleStr)

@@ -130,13 +130,13 @@ public class Configuration
         return querysets;
     }
 
-    public void forEach(Consumer<QuerySet> forEach)
+    public void forEach(Consumer<QuerySet> action)
     {
         querysets.forEach(qs ->
         {
             QuerySet.setCurrent(qs);
             try {
-                forEach.accept(qs);
+                action.accept(qs);
             } finally {
                 QuerySet.unsetCurrent();
             }

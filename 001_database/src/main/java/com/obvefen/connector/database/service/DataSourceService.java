@@ -31,9 +31,7 @@ public class DataSourceService {
      */
     @Cacheable(cacheNames = DataSourceService.CACHE_NAME, key = "#querySet.id", sync = true)
     public DataSource get(final QuerySet querySet) {
-        DataSource ds = querySet.createDataSource();
-        ds = proxy(ds);
-        return ds;
+        return proxy(querySet.createDataSource());
     }
 
     /**

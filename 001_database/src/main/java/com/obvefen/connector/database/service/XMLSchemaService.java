@@ -153,7 +153,7 @@ public class XMLSchemaService {
         particle = XSDFactory.eINSTANCE.createXSDParticle();
         particle.setContent(row);
         particle.setMinOccurs(0);
-        particle.setMaxOccurs(-1); // unbounded
+        particle.setMaxOccurs(XSDParticle.UNBOUNDED);
         rowSequence.getContents().add(particle);
 
         if (metaData != null && (!metaData.getColumns().isEmpty())) {
@@ -194,7 +194,7 @@ public class XMLSchemaService {
         createAnnotation(queryElemDecl,query);
     }
 
-    private void setType(XSDSchema x, XSDElementDeclaration col, ColumnMetaData colMetaData) throws SQLException {
+    private void setType(XSDSchema xsdSchema, XSDElementDeclaration col, ColumnMetaData colMetaData) throws SQLException {
         switch(colMetaData.getSqlType()) {
         case Types.NVARCHAR:
         case Types.BIT:
@@ -203,7 +203,7 @@ public class XMLSchemaService {
         case Types.VARCHAR:
             if (colMetaData.getPrecision() > 0) {
                 XSDSimpleTypeDefinition def = XSDFactory.eINSTANCE.createXSDSimpleTypeDefinition();
-                def.setBaseTypeDefinition(x.getSchemaForSchema().
+                def.setBaseTypeDefinition(xsdSchema.getSchemaForSchema().
                     resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "string"));
                 XSDMaxLengthFacet facet = XSDFactory.eINSTANCE.createXSDMaxLengthFacet();
                 facet.setLexicalValue(""+colMetaData.getPrecision());
@@ -211,52 +211,52 @@ public class XMLSchemaService {
                 col.setAnonymousTypeDefinition(def);
             }
             else {
-                col.setTypeDefinition(x.getSchemaForSchema().
+                col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                     resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "string"));
             }
             break;
         case Types.TINYINT:
         case Types.INTEGER:
         case Types.SMALLINT:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "int"));
             break;
         case Types.BIGINT:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "long"));
             break;
         case Types.DECIMAL:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "decimal"));
             break;
         case Types.FLOAT:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "float"));
             break;
         case Types.REAL:
         case Types.DOUBLE:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "double"));
             break;
         case Types.BOOLEAN:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "boolean"));
             break;
         case Types.DATE:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "date"));
             break;
         case Types.TIME:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "time"));
             break;
         case Types.TIMESTAMP:
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "dateTime"));
             break;
         default:
             LOGGER.warn("Unknown column type: {}", colMetaData.getSqlType());
-            col.setTypeDefinition(x.getSchemaForSchema().
+            col.setTypeDefinition(xsdSchema.getSchemaForSchema().
                 resolveSimpleTypeDefinition("http://www.w3.org/2001/XMLSchema", "string"));
             break;
         }

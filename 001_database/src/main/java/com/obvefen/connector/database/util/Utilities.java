@@ -102,8 +102,8 @@ public final class Utilities
           List<String> values = new ArrayList<>(params.size());
           for(int i = 0; i < params.size(); i++)
           {
-              SqlParameter paramName = params.get(i);
-              String paramValue = getParam(row, uriParams, paramName, emitNullColumns);
+              SqlParameter param = params.get(i);
+              String paramValue = getParam(row, uriParams, param, emitNullColumns);
               values.add(paramValue);
           }
           for(int i = 0; i < values.size(); i++)
@@ -211,8 +211,7 @@ public final class Utilities
           SAXException,
           IOException
   {
-    final XmlHandler xmlHandler = new XmlHandler(query, metaData);
-    return xmlHandler.parseXml(xmlReader, schema);
+    return new XmlHandler(query, metaData).parseXml(xmlReader, schema);
   }
 
   public static List<Map<String, String>> parseJson(final Query query, final Reader r)
