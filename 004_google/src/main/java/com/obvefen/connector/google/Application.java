@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.Filter;
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.lang3.StringUtils;
@@ -129,16 +130,16 @@ public class Application extends SpringBootServletInitializer {
         bean.setDefaultErrorView("error");
         
         Map<Class<? extends Exception>, Integer> mapping = new HashMap<Class<? extends Exception>, Integer>();
-        mapping.put(IllegalArgumentException.class, 400);
-        mapping.put(InvalidEntryException.class, 400);
-        mapping.put(AuthenticationException.class, 401);
-        mapping.put(AuthorizationFailureException.class, 401);
-        mapping.put(ServiceForbiddenException.class, 403);
-        mapping.put(ResourceNotFoundException.class, 404);
-        mapping.put(NotModifiedException.class, 304);
-        mapping.put(NotImplementedException.class, 501);
-        mapping.put(VersionConflictException.class, 409);
-        mapping.put(TransientDataAccessResourceException.class, 503);
+        mapping.put(IllegalArgumentException.class, HttpServletResponse.SC_BAD_REQUEST);
+        mapping.put(InvalidEntryException.class, HttpServletResponse.SC_BAD_REQUEST);
+        mapping.put(AuthenticationException.class, HttpServletResponse.SC_UNAUTHORIZED);
+        mapping.put(AuthorizationFailureException.class, HttpServletResponse.SC_UNAUTHORIZED);
+        mapping.put(ServiceForbiddenException.class, HttpServletResponse.SC_FORBIDDEN);
+        mapping.put(ResourceNotFoundException.class, HttpServletResponse.SC_NOT_FOUND);
+        mapping.put(NotModifiedException.class, HttpServletResponse.SC_NOT_MODIFIED);
+        mapping.put(NotImplementedException.class, HttpServletResponse.SC_NOT_IMPLEMENTED);
+        mapping.put(VersionConflictException.class, HttpServletResponse.SC_CONFLICT);
+        mapping.put(TransientDataAccessResourceException.class, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 
         bean.setExceptionMapping(mapping);
         
@@ -230,8 +231,7 @@ public class Application extends SpringBootServletInitializer {
     public void setCredential(GoogleService service, String serviceName) {
     	service.setConnectTimeout(timeout);
     	service.setReadTimeout(timeout);
-        Credential credential = credential();
-        service.setOAuth2Credentials(credential);
+        service.setOAuth2Credentials(credential());
     }
     
     @Bean

@@ -3,6 +3,7 @@ package com.obvefen.connector.google.drive;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -58,7 +59,7 @@ public class DriveTemplate {
                 try {
                     return action.doInDrive(drive);
                 } catch (GoogleJsonResponseException e) {
-                    if (e.getDetails() != null && e.getDetails().getCode() == 403 && e.getDetails().getErrors() != null
+                    if (e.getDetails() != null && e.getDetails().getCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && e.getDetails().getErrors() != null
                             && !e.getDetails().getErrors().isEmpty() && (e.getDetails().getErrors().get(0).getReason().equals("rateLimitExceeded")
                             || e.getDetails().getErrors().get(0).getReason().equals("userRateLimitExceeded"))) {
                         throw new TransientDataAccessResourceException("Rate limit exceeded. Please retry later.", e);

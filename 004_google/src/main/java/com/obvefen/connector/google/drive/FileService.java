@@ -58,8 +58,7 @@ public class FileService implements DriveService {
     		}
     	}
     	//getting rid of bad company
-    	String result = portableName.toString();
-    	return result.replaceAll("_+", "_");
+    	return portableName.toString().replaceAll("_+", "_");
     }
  
     //Upload files to the given folder EXCEPT signatures, signature images and non-attachment XML

@@ -45,7 +45,7 @@ public class SpreadsheetDao extends SpreadsheetTemplate {
 	}
 	
 	public List<ListEntry> getRows(SpreadsheetEntry se, String wsname, String query) {
-		return getRows(se, wsname, query, -1);
+		return getRows(se, wsname, query, ALL);
 	}
 	public int updateRowsBySheetName(String ssname, String wsname, String query, Map<String, String> updateNVPairs) {
 		return updateRows(getRowsBySheetName(ssname, wsname, query), updateNVPairs);
@@ -76,7 +76,7 @@ public class SpreadsheetDao extends SpreadsheetTemplate {
 			throw new IllegalArgumentException("No worksheet " + wsname + " found in spreadsheet " + sskey);
 		}
 		for (Map<String, String> rowUpdate : rowUpdates) {
-			saveRow(worksheet, getRows(worksheet, query, -1), rowUpdate, keyColumnName);
+			saveRow(worksheet, getRows(worksheet, query, ALL), rowUpdate, keyColumnName);
 		}
 	}
 

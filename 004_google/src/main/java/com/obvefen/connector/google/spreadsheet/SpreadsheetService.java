@@ -71,9 +71,9 @@ public class SpreadsheetService {
     }
   }
 
-  public String schema(String ssKey, String ssName, ListEntry entry) {
+  public String schema(String ssKey, String wsName, ListEntry entry) {
     OutputStream out = new ByteArrayOutputStream();
-    ssXmlHandler.generateSchema(entry, out, ssKey, toValidQName(ssName));
+    ssXmlHandler.generateSchema(entry, out, ssKey, toValidQName(wsName));
     return out.toString();
   }
 

@@ -66,8 +66,7 @@ public class SpreadsheetTemplate {
 
     public List<SpreadsheetEntry> listSpreadSheets() {
         SpreadsheetFeed feed = executeFeed(urlfactory.getSpreadsheetsFeedUrl(), SpreadsheetFeed.class);
-        List<SpreadsheetEntry> spreadsheets = feed.getEntries();
-        return spreadsheets;
+        return feed.getEntries();
     }
 
     public List<WorksheetEntry> getWorksheets(final SpreadsheetEntry spreadsheet) {
@@ -89,8 +88,7 @@ public class SpreadsheetTemplate {
         return execute(new SpreadsheetCallback<T>() {
             @Override
             public T doInService(SpreadsheetService service) throws IOException, ServiceException {
-                T feed = service.getFeed(url, feedClass);
-                return feed;
+                return service.getFeed(url, feedClass);
             }
         });
     }
@@ -111,8 +109,7 @@ public class SpreadsheetTemplate {
         return execute(new SpreadsheetCallback<T>() {
             @Override
             public T doInService(SpreadsheetService service) throws IOException, ServiceException {
-                T spreadsheetFeed = service.query(query, feedClass);
-                return spreadsheetFeed;
+                return service.query(query, feedClass);
             }
         });
     }

@@ -115,7 +115,7 @@ public class SpreadsheetXmlHandler {
 		particle =XSDFactory.eINSTANCE.createXSDParticle();
 		particle.setContent(row);
 		if (repeating) {
-			particle.setMaxOccurs(-1);
+			particle.setMaxOccurs(XSDParticle.UNBOUNDED);
 		}
 		rowSequence.getContents().add(particle);
 		
@@ -189,7 +189,6 @@ public class SpreadsheetXmlHandler {
         InputSource xmlSource = new InputSource(xml); // may be null URI, xml stream only used if reader is null.
         saxParser.parse(xmlSource, c);
 
-        List<Map<String,String>> rows = c.getRows();
-        return rows;
+        return c.getRows();
     }	
 }

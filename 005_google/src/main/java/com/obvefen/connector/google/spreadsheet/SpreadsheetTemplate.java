@@ -1,6 +1,7 @@
 package com.obvefen.connector.google.spreadsheet;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.sheets.v4.Sheets;
 import com.google.api.services.sheets.v4.model.BatchUpdateValuesRequest;
 import com.google.api.services.sheets.v4.model.BatchUpdateValuesResponse;
@@ -39,7 +40,7 @@ public class SpreadsheetTemplate {
             try  {
                 return action.doInService(service);
             } catch (GoogleJsonResponseException e) {
-                if (e.getDetails() != null && e.getDetails().getCode() == 403 && e.getDetails().getErrors() != null &&
+                if (e.getDetails() != null && e.getDetails().getCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && e.getDetails().getErrors() != null &&
                         !e.getDetails().getErrors().isEmpty() &&
                         (e.getDetails().getErrors().get(0).getReason().equals("rateLimitExceeded") ||
                                 e.getDetails().getErrors().get(0).getReason().equals("userRateLimitExceeded"))) {

@@ -132,7 +132,7 @@ public class SpreadsheetXmlHandler
         particle = XSDFactory.eINSTANCE.createXSDParticle();
         particle.setContent(row);
         if (repeating)
-            particle.setMaxOccurs(-1);
+            particle.setMaxOccurs(XSDParticle.UNBOUNDED);
         rowSequence.getContents().add(particle);
         XSDComplexTypeDefinition rowDef = XSDFactory.eINSTANCE.createXSDComplexTypeDefinition();
         row.setAnonymousTypeDefinition(rowDef);
@@ -208,7 +208,6 @@ public class SpreadsheetXmlHandler
         saxParser.getXMLReader().setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         InputSource xmlSource = new InputSource(xml);
         saxParser.parse(xmlSource, contentHandler);
-        List<Map<String, String>> rows = contentHandler.getRows();
-        return rows;
+        return contentHandler.getRows();
     }
 }
