@@ -121,18 +121,18 @@ public class Controller {
 				.pathSegment("_api", "web", "lists", "GetByTitle('" + list.replace("'", "''") + "')", "contenttypes")
 				.queryParam("$filter", "Name ne 'Folder'").queryParam("$select", "StringId,Name");
 		String response = doGetRequest(HttpMethod.GET, token, uriBuilder);
-		JSONArray fields = new JSONArray();
+		JSONArray contentTypes = new JSONArray();
 
 		if (response != null) {
 			JSONArray results = new JSONObject(response).getJSONObject("d").getJSONArray("results");
 			for (int i = 0; i < results.length(); i++) {
-				JSONObject field = new JSONObject().put("id", results.getJSONObject(i).getString("StringId"))
+				JSONObject contentType = new JSONObject().put("id", results.getJSONObject(i).getString("StringId"))
 						.put("name", results.getJSONObject(i).getString("Name"));
-				fields.put(field);
+				contentTypes.put(contentType);
 			}
 		}
 
-		return fields.toString();
+		return contentTypes.toString();
 	}
 
 	@RequestMapping(value = "/fields", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
